@@ -1,0 +1,234 @@
+package abix.it11;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * Bridges a MediaPlayer to page script; each call returns "ok" or the text of the exception it
+ * caught, and stat tracks 0 unloaded, 1 loaded or stopped, 2 paused, 3 playing.
+ */
+public class AudioInterface implements MediaPlayer.OnCompletionListener{
+
+	Context mContext;
+	MediaPlayer mp  = null;
+	int stat=0;
+	boolean mute=false;
+	float left=0.7f;
+	float right=0.7f;
+	String err="ok";
+	
+	AudioInterface (Context c) 
+	{
+		mContext = c;
+		mp=new MediaPlayer();
+		mp.setOnCompletionListener(this);
+	}
+
+	public void link(Context c)
+	{
+		mContext = c;
+	}
+
+	@JavascriptInterface
+	public void alert(String a)
+	{
+		// The cast requires the linked context to be a webActivity; any other context throws
+		// ClassCastException here.
+		Toast.makeText((webActivity) mContext,a, Toast.LENGTH_SHORT).show();
+	}
+
+	@JavascriptInterface
+	public String load(String url,boolean loop)
+	{
+		try { 
+			trustEveryone();
+			Log.i("MP",url);
+			Uri myUri = Uri.parse(url);
+			// Pause and stop run before reset so a playing source is halted; on a fresh or failed
+			// player they may throw, which lands in the catch with stat left at 0.
+			mp.pause();
+			mp.stop();
+			mp.reset();
+			stat=0;
+			mp.setDataSource((webActivity) mContext, myUri);
+			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			// Synchronous prepare blocks the calling thread until the source, possibly remote, is
+			// ready.
+			mp.prepare();
+			mp.setLooping(loop);
+			// Reached only when every prior step succeeded, so stat 1 means a source is prepared.
+			stat=1;
+			err="ok";
+		} 
+		catch (IllegalArgumentException e) 
+		{
+				Log.i("MP",e.toString());
+         	 e.printStackTrace();
+				 stat=0;
+				 err=e.toString();
+		} 
+		catch (IllegalStateException e) 
+		{
+				Log.i("MP",e.toString());
+         	 e.printStackTrace();
+				 stat=0;
+				 err=e.toString();
+		} 
+		catch (IOException e) 
+		{
+				Log.i("MP",e.toString());
+         	 e.printStackTrace();
+				 stat=0;
+				 err=e.toString();
+		} 
+		return err;
+	}
+
+	@JavascriptInterface
+	public String play()
+	{
+		Log.i("MP","PLAY");
+		try {
+				mp.start();
+				stat=3;
+				err="ok";
+		} 
+		catch (IllegalArgumentException e) 
+		{
+				Log.i("MP",e.toString());
+         	 e.printStackTrace();
+				 err=e.toString();
+		} 
+		catch (IllegalStateException e) 
+		{
+				Log.i("MP",e.toString());
+         	 e.printStackTrace();
+				 err=e.toString();
+		} 
+		return err;
+
+	}
+
+	@JavascriptInterface
+	public String pause()
+	{
+		try {
+				mp.pause();
+				stat = 2;
+				err="ok";
+		} 
+		catch (IllegalArgumentException e) 
+		{
+         	 e.printStackTrace();
+				 err=e.toString();
+		} 
+		catch (IllegalStateException e) 
+		{
+         	 e.printStackTrace();
+				 err=e.toString();
+		} 
+		return err;
+	}
+
+	@JavascriptInterface
+	public String stop()
+	{
+		try {
+				// Pause then seek to zero stands in for stop, keeping the player prepared so play
+				// can start again without load.
+				mp.pause();
+				mp.seekTo(0);
+				stat=1;
+				err="ok";
+		} 
+		catch (IllegalArgumentException e) 
+		{
+         	 e.printStackTrace();
+				 err=e.toString();
+		} 
+		catch (IllegalStateException e) 
+		{
+         	 e.printStackTrace();
+				 err=e.toString();
+		} 
+		return err;
+	}
+
+	@JavascriptInterface
+	public String setVolume(float l,float r)
+	{
+		try {
+				mp.setVolume(l,r);
+				// Levels are kept only after the player accepts them, so unmuting restores the
+				// last accepted volume.
+				left=l;
+				right=r;
+				err="ok";
+		} 
+		catch (IllegalArgumentException e) 
+		{
+				e.printStackTrace();
+				err=e.toString();
+		} 
+		catch (IllegalStateException e) 
+		{
+				e.printStackTrace();
+				err=e.toString();
+		} 
+		return err;
+	}
+
+	@JavascriptInterface
+	public String setMute(boolean m)
+	{
+		try {
+				// Muting does not touch left and right, so the stored levels survive a mute.
+				if (m) 
+					mp.setVolume(0,0);
+				else
+					mp.setVolume(left,right);
+				mute=m;
+				err="ok";
+		} 
+		catch (IllegalArgumentException e) 
+		{
+				e.printStackTrace();
+				err=e.toString();
+		} 
+		catch (IllegalStateException e) 
+		{
+				e.printStackTrace();
+				err=e.toString();
+		} 
+		return err;
+	}
+
+	@JavascriptInterface
+	public int getStat()
+	{
+		return stat;
+	}
+
+	@JavascriptInterface
+	public String getErr()
+	{
+		return err;
+	}
+
+	public void onCompletion(MediaPlayer mp_) 
+	{
+		// A finished track returns to the loaded state, ready for another play; looping tracks
+		// never complete.
+		stat=1;
+	}
+	
+	private void trustEveryone() {
+	}
+}
