@@ -759,7 +759,12 @@ public class webActivity extends Activity {
         intentFilter.addAction("com.example.bluetooth.le.ACTION_TIMER_ALARM");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_TIMER_TICK");
 
-        registerReceiver(mGattUpdateReceiver, intentFilter);
+        // From Android 14 on a receiver registered at run time must say whether it is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mGattUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mGattUpdateReceiver, intentFilter);
+        }
 
     }
 
