@@ -577,7 +577,7 @@ public class BluetoothLeService extends Service {
 
             if(act.equals("set_channel_act")) {
                 int chan = intent.getIntExtra("channel",0);
-                int a = intent.getIntExtra("act",0);
+                int a = intent.getIntExtra("channel_act",0);
                 // Only changes the local channel's act field, and sends nothing to the device. The
                 // channel must have been created by set_prog_row first.
                 ch[chan].act=a;
@@ -625,8 +625,8 @@ public class BluetoothLeService extends Service {
             }
 
             if(act.equals("stop_alarm")) {
-                 // The channel comes as a byte extra, with 7 if it is missing.
-                 byte ch = intent.getByteExtra("channel",(byte) 7);
+                 // The channel comes as an int extra, with 7 if it is missing.
+                 byte ch = (byte) intent.getIntExtra("channel",7);
                  alarm_on=false; stopAlarm();
                  removeAlarm(ch);
             }

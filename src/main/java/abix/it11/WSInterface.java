@@ -453,8 +453,7 @@ public class WSInterface {
 		activ.getApplication().startService(i1);    		
 	}
 	/**
-	 * The second putExtra("act", ...) replaces the string verb with the integer act1, since an
-	 * Intent holds one value per key.
+	 * The channel's new act value goes under "channel_act", since "act" holds the verb.
 	 */
 	@JavascriptInterface
 	public void setChannelAct(String mac, int ch, int act1) {
@@ -462,7 +461,7 @@ public class WSInterface {
 		i1.putExtra("act", "set_channel_act");
 		i1.putExtra("mac", mac);
 		i1.putExtra("channel", ch);
-		i1.putExtra("act", act1);
+		i1.putExtra("channel_act", act1);
 		activ.getApplication().startService(i1);    		
 	}
 	
