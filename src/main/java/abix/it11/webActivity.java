@@ -478,7 +478,9 @@ public class webActivity extends Activity {
     }
 
     public void BT_stop() {
-
+        if (mBluetoothScaner != null) {
+            mBluetoothScaner.stopScan(scanCallback);
+        }
         Config.log("Browse stopped");
     }
 
