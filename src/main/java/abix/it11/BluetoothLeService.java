@@ -613,6 +613,8 @@ public class BluetoothLeService extends Service {
 
             if(act.equals("get_timer")) {
                  Config.log("BLE_Serv getTimer "+timer_counter);
+                 // Answered like a timer tick: the remaining time in seconds.
+                 broadcastUpdate(ACTION_TIMER_TICK, mBluetoothDevice!=null?mBluetoothDevice.getAddress():"", ""+(timer_counter*60));
             }
 
             if(act.equals("set_alarm")) {

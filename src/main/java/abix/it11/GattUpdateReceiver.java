@@ -45,6 +45,8 @@ public class GattUpdateReceiver extends BroadcastReceiver {
          }else if ("com.example.bluetooth.le.ACTION_CURR_STAT".equals(action)) {
              Config.log("javascript:stat('curr_stat', '" + addr + "', '" + data + "');");
              Config.wv.loadUrl("javascript:stat('curr_stat', '" + addr + "', '" + data + "');");
+         }else if ("com.example.bluetooth.le.ACTION_SAVE_STAT".equals(action)) {
+             Config.wv.loadUrl("javascript:stat('save_stat', '" + addr + "', '" + data + "');");
          }else if ("com.example.bluetooth.le.ACTION_WRITE_ERROR".equals(action)) {
              Config.log("javascript:stat('write_error', '" + addr + "', '" + data + "');");
              Config.wv.loadUrl("javascript:stat('write_error', '" + addr + "', '" + data + "');");

@@ -760,6 +760,7 @@ public class webActivity extends Activity {
         intentFilter.addAction("com.example.bluetooth.le.ACTION_TEMP_ALARM");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_TIMER_ALARM");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_TIMER_TICK");
+        intentFilter.addAction("com.example.bluetooth.le.ACTION_SAVE_STAT");
 
         // From Android 14 on a receiver registered at run time must say whether it is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
