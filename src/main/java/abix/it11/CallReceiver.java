@@ -3,6 +3,7 @@ package abix.it11;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 public class CallReceiver extends BroadcastReceiver {
@@ -23,25 +24,42 @@ public class CallReceiver extends BroadcastReceiver {
                 String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
                 incomingCall=true;
-                Config.log("Show window: " + phoneNumber);
+                Config.log("Ringing: " + phoneNumber + ", alarms muted");
+                toService(context, 1);
             }
             // Answering or hanging up closes only after a ringing was seen, so outgoing calls log
             // nothing.
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 //phone in use
+                toService(context, 1);
                 if (incomingCall) {
-                    Config.log("Close window.");
+                    Config.log("Call taken, alarms stay muted.");
                     incomingCall = false;
                 }
 
             }
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 //phone is hanged up
+                toService(context, 0);
                 if ( incomingCall ) {
-                    Config.log("Close window.");
+                    Config.log("Call ended, alarms back.");
                     incomingCall = false;
                 }
             }
+        }
+    }
+
+    /**
+     * Tells BluetoothLeService whether a call is on: 1 mutes a playing alarm, 0 restores it.
+     */
+    private static void toService(Context context, int stat) {
+        Intent intent = new Intent(context, BluetoothLeService.class);
+        intent.putExtra("act", "incall");
+        intent.putExtra("stat", stat);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
         }
     }
 }
