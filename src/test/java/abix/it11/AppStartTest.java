@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.webkit.WebView;
 import java.io.File;
@@ -42,5 +43,31 @@ public class AppStartTest {
         assertEquals("1.0", Config.getItem("ver"));
         assertEquals(Config.screen, Config.getItem("screen"));
         assertFalse(Config.screen.isEmpty());
+    }
+
+    /** Job 15: each service start posts the notification; logs go to daily files, crashes too. */
+    @Test
+    public void serviceNotificationDailyLogsAndCrashLog() throws Exception {
+        Robolectric.buildActivity(webActivity.class).setup();
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1).get();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("IT11", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.foto, n.getSmallIcon().getResId());
+
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        long dayMs = 86400000L;
+        File yesterday = new File(Config.appDataPath + "log_" + day.format(new java.util.Date(System.currentTimeMillis() - dayMs)) + ".txt");
+        File old = new File(Config.appDataPath + "log_" + day.format(new java.util.Date(System.currentTimeMillis() - 10 * dayMs)) + ".txt");
+        assertTrue(yesterday.createNewFile() && old.createNewFile());
+        Config.setBasePath(new File(Config.appDataPath).getPath()); // as at every start
+        assertFalse(yesterday.exists());
+        assertTrue(old.exists()); // ten days or more are left alone
+
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof TryMe);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("probe lost"));
+        String today = BrowsePicture.readTextFile(PageBridgesTest.todaysLog());
+        assertTrue(today.contains("java.lang.IllegalStateException: probe lost"));
+        assertTrue(today.contains("abix.it11.AppStartTest->serviceNotificationDailyLogsAndCrashLog"));
     }
 }
