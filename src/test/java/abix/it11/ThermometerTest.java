@@ -75,9 +75,22 @@ public class ThermometerTest {
         assertEquals("javascript:stat('data', '" + MAC + "', '85 0 3 232 3 232 3 232 3 232 3 232 3 232 ');",
                 host.lastCall());
 
+        // a link error is reported with its status and the service connects again
+        shadowOf(host.gatt).getGattCallback().onConnectionStateChange(host.gatt, 133, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
+        Host.idle();
+        assertEquals("javascript:stat('error', '" + MAC + "', '133');", host.lastCall());
+        assertEquals(2, shadowOf(host.thermometer).getBluetoothGatts().size());
+
         Config.ws.btDisconnect(MAC);
         host.deliver();
-        assertFalse(shadowOf(host.gatt).isConnected());
+        Config.ws.btConnect(MAC);
+        host.deliver();
+        assertEquals(3, shadowOf(host.thermometer).getBluetoothGatts().size());
+        android.bluetooth.BluetoothGatt again = shadowOf(host.thermometer).getBluetoothGatts().get(2);
+        shadowOf(again).notifyConnection(MAC);
+        shadowOf(again).notifyDisconnection(MAC);
+        Host.idle();
+        assertEquals("javascript:stat('disconnected', '" + MAC + "', '');", host.lastCall());
     }
 
     @Test
