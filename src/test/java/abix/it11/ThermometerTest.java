@@ -159,6 +159,15 @@ public class ThermometerTest {
         assertFalse(service.timer_on);
     }
 
+    /** The phone broadcasts its call state; the service starts that follow are run. */
+    static void phone(Host host, String state) {
+        android.content.Intent change = new android.content.Intent("android.intent.action.PHONE_STATE");
+        change.putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state);
+        host.app.sendBroadcast(change);
+        Host.idle();
+        host.deliver();
+    }
+
     /** Alarm sounds play on the service's own timer thread. */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(20);
@@ -223,18 +232,9 @@ public class ThermometerTest {
         Host.Sound sound = (Host.Sound) org.robolectric.shadow.api.Shadow.extract(service.sound);
         waitFor(() -> sound.wasResourcePlayed(R.raw.alarm2));
 
-        android.content.Intent ringing = new android.content.Intent("android.intent.action.PHONE_STATE");
-        ringing.putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING);
-        host.app.sendBroadcast(ringing);
-        Host.idle();
-        host.deliver();
+        phone(host, android.telephony.TelephonyManager.EXTRA_STATE_RINGING);
         assertEquals(0f, Host.Sound.volume, 0f);
-
-        android.content.Intent idle = new android.content.Intent("android.intent.action.PHONE_STATE");
-        idle.putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_IDLE);
-        host.app.sendBroadcast(idle);
-        Host.idle();
-        host.deliver();
+        phone(host, android.telephony.TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(0.7f, Host.Sound.volume, 0f);
         Config.ws.stopAlarm(MAC);
         host.deliver();
