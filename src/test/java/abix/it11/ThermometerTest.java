@@ -30,8 +30,7 @@ public class ThermometerTest {
     public void stopScanStopsTheRunningScan() {
         Host host = new Host(true);
         Config.ws.btStartScan();
-        org.robolectric.shadows.ShadowBluetoothLeScanner scanner =
-                shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        org.robolectric.shadows.ShadowBluetoothLeScanner scanner = Host.scanner();
         assertEquals(1, scanner.getActiveScans().size());
         Config.ws.btStopScan();
         assertTrue(scanner.getActiveScans().isEmpty());
@@ -44,8 +43,7 @@ public class ThermometerTest {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked =
                 shadowOf(host.activity).getLastRequestedPermission();
         assertNotNull(asked);
-        org.robolectric.shadows.ShadowBluetoothLeScanner scanner =
-                shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        org.robolectric.shadows.ShadowBluetoothLeScanner scanner = Host.scanner();
         assertTrue(scanner.getActiveScans().isEmpty());
 
         shadowOf(host.app).grantPermissions(Host.BT_PERMISSIONS);
