@@ -51,10 +51,10 @@ public class AudioInterface implements MediaPlayer.OnCompletionListener{
 			trustEveryone();
 			Log.i("MP",url);
 			Uri myUri = Uri.parse(url);
-			// Pause and stop run before reset so a playing source is halted; on a fresh or failed
-			// player they may throw, which lands in the catch with stat left at 0.
-			mp.pause();
-			mp.stop();
+			// Pause and stop run before reset only in the states that allow them, so a playing
+			// source is halted; a fresh or failed player (stat 0) goes straight to reset.
+			if (stat>1) mp.pause();
+			if (stat>0) mp.stop();
 			mp.reset();
 			stat=0;
 			mp.setDataSource((webActivity) mContext, myUri);
@@ -142,8 +142,8 @@ public class AudioInterface implements MediaPlayer.OnCompletionListener{
 	{
 		try {
 				// Pause then seek to zero stands in for stop, keeping the player prepared so play
-				// can start again without load.
-				mp.pause();
+				// can start again without load; a player that never started is not paused.
+				if (stat>1) mp.pause();
 				mp.seekTo(0);
 				stat=1;
 				err="ok";
@@ -165,9 +165,9 @@ public class AudioInterface implements MediaPlayer.OnCompletionListener{
 	public String setVolume(float l,float r)
 	{
 		try {
-				mp.setVolume(l,r);
-				// Levels are kept only after the player accepts them, so unmuting restores the
-				// last accepted volume.
+				// Levels are kept only after the player accepts them, or while muted without
+				// reaching the player, so unmuting restores the last accepted volume.
+				if (!mute) mp.setVolume(l,r);
 				left=l;
 				right=r;
 				err="ok";

@@ -89,6 +89,7 @@ public class BrowsePicture extends Activity {
 		try {
 			InputStream istr = mgr.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {}
 		return bitmap;
 	}
@@ -104,6 +105,7 @@ public class BrowsePicture extends Activity {
 			int size = istr.available();
 			byte[] buffer = new byte[size];
 			istr.read(buffer);
+			istr.close();
 			// Bytes are decoded with the platform default charset.
 			res = new String(buffer);
 		} catch (IOException e) {
@@ -142,9 +144,10 @@ public class BrowsePicture extends Activity {
 		else
 			ratio = ((float) height_orig / height_new);
 
-		// Flooring can leave a side one pixel short of the target, making createBitmap throw.
-		width_orig=(int)Math.floor((float)width_orig/ratio);
-		height_orig=(int)Math.floor((float)height_orig/ratio);
+		// Rounded, not floored: float division can land just below the target side, and a side
+		// one pixel short would make createBitmap throw.
+		width_orig=Math.round((float)width_orig/ratio);
+		height_orig=Math.round((float)height_orig/ratio);
 		x=(width_orig-width_new) / 2;
 		y=(height_orig-height_new) / 2;
 
@@ -279,11 +282,10 @@ public class BrowsePicture extends Activity {
 			byte[] buffer = new byte[100*1024];
 			int count = 0;
 
-			// Stops when available() reports zero, which may happen before the true end of a
-			// stream.
-			while(input.available() > 0) 
+			// Reads until the end of the stream; available() can report zero before all bytes
+			// have arrived.
+			while((count=input.read(buffer)) != -1) 
 			{
-				count=input.read(buffer);
 				out.write(buffer,0,count);
 			}
 

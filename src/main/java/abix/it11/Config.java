@@ -118,9 +118,12 @@ public class Config {
             SimpleDateFormat formatterT = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
             String currT = formatterT.format(new Date());
             String row = currT + "\t" + data + "\n";
-            writer.append(row);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(row);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }catch (IOException e)
         {
             Log.d("LOG","EXCEPTION!!!");
@@ -142,8 +145,9 @@ public class Config {
         log("SebBG img "+path);
         try {
             File fl = new File(path);
-            FileInputStream fileInputStm = new FileInputStream(fl);
-            return setBG(activ,fileInputStm);
+            try (FileInputStream fileInputStm = new FileInputStream(fl)) {
+                return setBG(activ,fileInputStm);
+            }
         }
         catch (Exception e)
         {

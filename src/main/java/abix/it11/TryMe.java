@@ -1,8 +1,8 @@
 package abix.it11;
 
 /**
- * Captures the previous default handler when constructed, but uncaughtException only writes the
- * error and its stack frames to the log.
+ * Captures the previous default handler when constructed; uncaughtException writes the error and
+ * its stack frames to the log, then hands the error on to that handler.
  */
 public class TryMe implements Thread.UncaughtExceptionHandler {
     Thread.UncaughtExceptionHandler oldHandler=Thread.getDefaultUncaughtExceptionHandler();
@@ -17,5 +17,6 @@ public class TryMe implements Thread.UncaughtExceptionHandler {
             Config.log(els[i].getClassName()+"->"+els[i].getMethodName());
 
         }
+        if (oldHandler != null) oldHandler.uncaughtException(t, e);
     }
 }

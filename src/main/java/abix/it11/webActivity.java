@@ -70,6 +70,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
@@ -112,6 +114,8 @@ public class webActivity extends Activity {
     private UsbDevice mDevice;
     private UsbEndpoint mEndpointIntr;
     private UsbDeviceConnection mConnection;
+    // The platform's own hostname check, taken before onCreate installs the default verifier.
+    private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private static final int USB_RECIP_DEVICE = 0x01;
     private static final int USB_TYPE_VENDOR = 0x02 << 5;
@@ -635,7 +639,7 @@ public class webActivity extends Activity {
 
 
     public void t_run() {
-        connectThread.run();
+        connectThread.start();
     }
 
     @Override
@@ -802,6 +806,7 @@ public class webActivity extends Activity {
         manager = (UsbManager) getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         UsbDevice device1 = null;
+        raw_data = null;
 
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         int dc = deviceList.size();
@@ -1027,11 +1032,11 @@ public class webActivity extends Activity {
 
     public void toJS(final String act, String data, int from) {
 
-        final String msg = "{\"act\":\"" + addSlashes(act) + "\", \"data\":\"" + addSlashes(data) + "\", \"from\":\"" + from + "\"}";
+        final String msg = "{\"act\":" + JSONObject.quote(act) + ", \"data\":" + JSONObject.quote(data) + ", \"from\":\"" + from + "\"}";
 
         Log.d("WebView", "to JS: " + msg);
 
-        final String JScall = "javascript:java2js('" + msg + "');";
+        final String JScall = "javascript:java2js('" + addSlashes(msg) + "');";
 
         Config.log("toJS: " + JScall);
 
@@ -1176,6 +1181,7 @@ public class webActivity extends Activity {
         if (mDevice != null) {
             Config.log("OK not null: " + mDevice);
 
+            if (mConnection != null) mConnection.close();
             UsbDeviceConnection connection = manager.openDevice(mDevice);
             Config.log("connection..");
             if (connection != null && connection.claimInterface(intf, true)) {
@@ -1317,17 +1323,15 @@ public class webActivity extends Activity {
             c.connect();
             File file = getExternalFilesDir("download");
             File outputFile = new File(file, "versconfig.apk");
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            try (FileOutputStream fos = new FileOutputStream(outputFile);
+                 InputStream is = c.getInputStream()) {
 
-            InputStream is = c.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                }
             }
-            fos.close();
-            is.close();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
             startActivity(intent);
@@ -1366,13 +1370,14 @@ public class webActivity extends Activity {
             picUri = data.getData();
             try {
                 Bitmap orig = BrowsePicture.cropStream(getContentResolver().openInputStream(picUri), (int) Config.w, (int) Config.h);
-                BrowsePicture.saveBitmap(Config.appDataPath + avaName + "Big.jpg", orig);
-                BrowsePicture.scaleBitmap(orig, Config.avaSizeSml, Config.avaSizeSml, Config.appDataPath + avaName + "Small.jpg");
+                // set_ava goes to the page only when both files were written.
+                if (BrowsePicture.saveBitmap(Config.appDataPath + avaName + "Big.jpg", orig)
+                        & BrowsePicture.scaleBitmap(orig, Config.avaSizeSml, Config.avaSizeSml, Config.appDataPath + avaName + "Small.jpg"))
+                    toJS("set_ava", Config.appDataPath + avaName + "Small.jpg " + Config.appDataPath + avaName + "Big.jpg", 0);
 
             } catch (Exception e) {
 
             }
-            toJS("set_ava", Config.appDataPath + avaName + "Small.jpg " + Config.appDataPath + avaName + "Big.jpg", 0);
 
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1424,6 +1429,8 @@ public class webActivity extends Activity {
         Log.d("WebView", "onCreate " + toString());
         setContentView(R.layout.web);
 
+        context = this;
+
         // Check if started for kill earlier  copy
         if (getIntent() != null) {
             if (getIntent().hasExtra("kill")) {
@@ -1462,11 +1469,7 @@ public class webActivity extends Activity {
             @Override
             public boolean verify(String hostname, SSLSession session) {
 
-                if (hostname.equalsIgnoreCase("vendor-service.example")) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return platformVerifier.verify(hostname, session);
             }
         });
 
@@ -1547,8 +1550,6 @@ public class webActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         Config.wv.setVisibility(View.VISIBLE);
-
-        context = this;
 
         Config.log("11111111111");
 

@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.content.Intent;
 import android.webkit.WebView;
 import java.io.File;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +46,19 @@ public class AppStartTest {
         assertEquals("1.0", Config.getItem("ver"));
         assertEquals(Config.screen, Config.getItem("screen"));
         assertFalse(Config.screen.isEmpty());
+
+        // HTTPS keeps the platform's hostname check: a session with no verified peer is refused
+        SSLSession unverified = (SSLSession) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SSLSession.class}, (proxy, method, args) -> { throw new SSLPeerUnverifiedException("none"); });
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("vendor-service.example", unverified));
+    }
+
+    /** A copy started only to be killed stops at once and, when closed, tells the service to exit. */
+    @Test
+    public void killedCopyClosesAndTellsTheServiceToExit() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(webActivity.class, new Intent().putExtra("kill", 1)).setup().destroy();
+        assertEquals("exit", shadowOf(app).getNextStartedService().getStringExtra("act"));
     }
 
     /** Job 15: each service start posts the notification; logs go to daily files, crashes too. */

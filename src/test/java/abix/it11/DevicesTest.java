@@ -75,7 +75,9 @@ public class DevicesTest {
         assertTrue(json.endsWith("\"uuids\":[]}]"));
 
         assertEquals(1, Config.ws.BT_findGrill());
-        Object thread = field(host.activity, webActivity.class, "connectThread");
+        Thread thread = (Thread) field(host.activity, webActivity.class, "connectThread");
+        assertNotEquals(Thread.State.NEW, thread.getState()); // connects on its own thread
+        thread.join(2000);
         BluetoothSocket socket = (BluetoothSocket) field(thread, thread.getClass(), "mmSocket");
         assertTrue(socket.isConnected());
         shadowOf(socket).getInputStreamFeeder().write("T1=62".getBytes());
@@ -98,12 +100,12 @@ public class DevicesTest {
     }
 
     @Test
-    public void usbDeviceIsFoundReadAndWritten() {
+    public void usbDeviceIsFoundReadAndWritten() throws Exception {
         Host host = new Host(true);
         Config.ws.UIready(true);
         assertEquals(0, Config.ws.checkUSB());
         Host.idle();
-        assertEquals(js("dev_found", "0"), host.lastCall());
+        host.assertJava2js("dev_found", "0");
 
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1);
@@ -123,7 +125,7 @@ public class DevicesTest {
 
         assertEquals(4, Config.ws.checkUSB()); // the device type is byte 8 of its first block
         Host.idle();
-        assertEquals(js("dev_found", "4"), host.lastCall());
+        host.assertJava2js("dev_found", "4");
         StringBuilder config = new StringBuilder();
         for (int i = 0; i < 200; i++) config.append(i).append(' ');
         assertEquals(config.toString(), Config.ws.readFromDevice());
@@ -140,15 +142,18 @@ public class DevicesTest {
         assertArrayEquals(new byte[] {0x10, (byte) 0xEF, 18, 0, (byte) 144, (byte) 145, (byte) 146, (byte) 147,
                 (byte) 148, (byte) 149, (byte) 150, (byte) 151}, Usb.sent.get(17));
 
+        shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        assertEquals(0, Config.ws.checkUSB()); // detached: not found, not the last read
+
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
         Robolectric.buildActivity(webActivity.class, attached).setup();
         Host.idle();
-        assertEquals(js("attached", ""), host.lastCall());
+        host.assertJava2js("attached", "");
         Config.ws.UIready(false);
     }
 
     @Test
-    public void avatarIsSavedBigAndSmallUnlessThePickerIsCancelled() {
+    public void avatarIsSavedBigAndSmallUnlessThePickerIsCancelled() throws Exception {
         Host host = new Host(true);
         Config.ws.UIready(true);
         Config.ws.selectAva("chef");
@@ -169,14 +174,24 @@ public class DevicesTest {
         Host.idle();
         String small = Config.appDataPath + "chefSmall.jpg";
         String big = Config.appDataPath + "chefBig.jpg";
-        assertEquals(js("set_ava", small + " " + big), host.lastCall());
+        host.assertJava2js("set_ava", small + " " + big);
         assertTrue(new File(big).length() > 0);
         assertTrue(new File(small).length() > 0);
-        Config.ws.UIready(false);
-    }
 
-    static String js(String act, String data) {
-        return "javascript:java2js('{\"act\":\"" + act + "\", \"data\":\"" + data + "\", \"from\":\"0\"}');";
+        // a photo whose scaled side lands a hair under the 320x470 screen is cropped as well
+        assertEquals("320x470", Config.screen);
+        Uri narrow = Uri.parse("content://media/external/images/media/8");
+        png.reset();
+        Bitmap.createBitmap(300, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(host.app.getContentResolver()).registerInputStream(narrow, new ByteArrayInputStream(png.toByteArray()));
+        new File(big).delete();
+        int before = Host.Page.calls.size();
+        shadowOf(host.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(narrow));
+        Host.idle();
+        assertEquals(before + 1, Host.Page.calls.size());
+        host.assertJava2js("set_ava", small + " " + big);
+        assertTrue(new File(big).length() > 0);
+        Config.ws.UIready(false);
     }
 
     static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {

@@ -78,6 +78,12 @@ public class PageBridgesTest {
 
         assertTrue(Config.ws.readAsset("main.htm").contains("main.cod"));
         assertEquals("", Config.ws.readAsset("1.cod")); // the hidden page code is absent
+
+        // a stream whose second part has not arrived when the first is read is saved whole
+        java.io.InputStream arriving = new java.io.SequenceInputStream(
+                new java.io.ByteArrayInputStream("ribs ".getBytes()), new java.io.ByteArrayInputStream("done".getBytes()));
+        assertTrue(BrowsePicture.saveInputStreamToFile(arriving, Config.appDataPath + "arch/c.txt"));
+        assertEquals("ribs done", Config.ws.readFile("arch/c.txt"));
     }
 
     @Test
@@ -150,7 +156,7 @@ public class PageBridgesTest {
     }
 
     @Test
-    public void messagesWaitUntilThePageIsReady() {
+    public void messagesWaitUntilThePageIsReady() throws Exception {
         Config.ws.UIready(false);
         host.activity.toJS("dev_found", "0", 0);
         int calls = Host.Page.calls.size();
@@ -162,7 +168,11 @@ public class PageBridgesTest {
         Config.ws.UIready(true);
         host.activity.toJS("alert", "it's hot", 1);
         Host.idle();
-        assertEquals("javascript:java2js('{\"act\":\"alert\", \"data\":\"it\\'s hot\", \"from\":\"1\"}');", host.lastCall());
+        host.assertJava2js("alert", "it's hot");
+        assertEquals("1", Host.java2js(host.lastCall()).getString("from"));
+        host.activity.toJS("alert", "say \"hi\" \\ 50% \n done", 0);
+        Host.idle();
+        host.assertJava2js("alert", "say \"hi\" \\ 50% \n done");
         Config.ws.UIready(false);
     }
 
