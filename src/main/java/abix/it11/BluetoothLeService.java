@@ -127,7 +127,8 @@ public class BluetoothLeService extends Service {
     private BroadcastReceiver mReceiver;
     /**
      * Pending GATT commands. The head stays in the queue while it runs and is removed only by
-     * completedCommand, so queue size includes the running command.
+     * completedCommand, so queue size includes the running command. The methods that touch it are
+     * synchronized, because commands are queued on the main thread and completed by GATT callbacks.
      */
     private Queue<Runnable> commandQueue = new LinkedList<>();
     int nrTries = 0;
@@ -149,8 +150,8 @@ public class BluetoothLeService extends Service {
 
     /**
      * reconnect is set false by the disconnect and exit actions, so the next disconnect callback
-     * does not reconnect. inexit makes every broadcastUpdate return without sending. incall set to
-     * 1 mutes alarm playback.
+     * does not reconnect; startConnect sets it true again. inexit makes every broadcastUpdate
+     * return without sending. incall set to 1 mutes alarm playback.
      */
     boolean iam_started = false;
     boolean reconnect = true;
@@ -183,7 +184,7 @@ public class BluetoothLeService extends Service {
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {     // phase 1
                             // An active recording is finalised before the link state changes, so
                             // the file header gets its stop time and the file is renamed.
-                            if(save_stat==1) stopSave();
+                            if(save_stat==1) stopSave();  save_stat=0;
                             writeTo=null;
                             intentAction = ACTION_GATT_DISCONNECTED;
                             mConnectionState = STATE_DISCONNECTED;
@@ -272,7 +273,7 @@ public class BluetoothLeService extends Service {
             };
     //////////////////////////////////////////////////////////////////////////////////
 
-    public boolean readCharacteristic(final BluetoothGattCharacteristic characteristic) {
+    public synchronized boolean readCharacteristic(final BluetoothGattCharacteristic characteristic) {
          // Returns false without queueing when there is no GATT connection, the characteristic is
          // null, or it lacks the read property. In every one of those cases nothing is sent.
          if (mBluetoothGatt == null) {
@@ -313,7 +314,7 @@ public class BluetoothLeService extends Service {
      * Same checks as readCharacteristic, but it requires PROPERTY_WRITE. The byte array is
      * captured and applied to the characteristic only when the command actually runs.
      */
-    public boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic, final byte[] bytesToWrite, final int writeType) {
+    public synchronized boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic, final byte[] bytesToWrite, final int writeType) {
         if (mBluetoothGatt == null) {
                  Config.log("ERROR: Gatt is 'null', ignoring write request");
                  return false;
@@ -360,7 +361,7 @@ public class BluetoothLeService extends Service {
      * Starts the queue head unless a command is in flight. It peeks instead of polling so the head
      * stays in place until its callback or failure calls completedCommand.
      */
-    private void nextCommand() {
+    private synchronized void nextCommand() {
         // If there is still a command being executed then bail out
         if(commandQueueBusy) { Config.log("nextCommand: queue busy - "+commandQueue.size());   return;   }
         // Check if there is something to do at all
@@ -402,7 +403,7 @@ public class BluetoothLeService extends Service {
      * Clears the busy flag before removing the head and calling nextCommand. Otherwise nextCommand
      * would see the queue as busy and stall.
      */
-    private void completedCommand() {
+    private synchronized void completedCommand() {
            Config.log("completedCommand - poll() - "+commandQueue.size());
          commandQueueBusy = false;
         isRetrying = false;
@@ -578,9 +579,9 @@ public class BluetoothLeService extends Service {
             if(act.equals("set_channel_act")) {
                 int chan = intent.getIntExtra("channel",0);
                 int a = intent.getIntExtra("channel_act",0);
-                // Only changes the local channel's act field, and sends nothing to the device. The
-                // channel must have been created by set_prog_row first.
-                ch[chan].act=a;
+                // Only changes the local channel's act field, and sends nothing to the device. A
+                // channel that set_prog_row has not created yet is left alone.
+                if(ch[chan]!=null) ch[chan].act=a;
                 Config.log("BLE_Serv set_channel_act: "+chan+" - "+a);
 
             }
@@ -635,8 +636,8 @@ public class BluetoothLeService extends Service {
 
             if(act.equals("get_save_stat")) {
                 Config.log("BLE_Serv get_save_stat ");
-                // Reads mBluetoothDevice without a null guard, unlike get_stat.
-                broadcastUpdate(ACTION_SAVE_STAT, mBluetoothDevice.getAddress(), ""+save_stat);
+                // Like get_stat, answers with an empty address when no device is chosen.
+                broadcastUpdate(ACTION_SAVE_STAT, mBluetoothDevice!=null?mBluetoothDevice.getAddress():"", ""+save_stat);
             }
 
             if(act.equals("start_save")) {
@@ -813,7 +814,7 @@ public class BluetoothLeService extends Service {
      */
     private void timerTick() {
           timer_counter--;
-          broadcastUpdate(ACTION_TIMER_TICK, mBluetoothDevice.getAddress(),""+(timer_counter*60));
+          broadcastUpdate(ACTION_TIMER_TICK, mBluetoothDevice!=null?mBluetoothDevice.getAddress():"",""+(timer_counter*60));
 
         // When the counter reaches zero, the timer stops itself, marks timer_alarm, and broadcasts
         // TIMER_ALARM with "0". It plays the timer sound only when alarm_mode is 1.
@@ -822,7 +823,7 @@ public class BluetoothLeService extends Service {
             timer_counter=0;
             timer_on = false;
             timer_alarm=true;
-            broadcastUpdate(ACTION_TIMER_ALARM, mBluetoothDevice.getAddress(),""+(timer_counter*60));
+            broadcastUpdate(ACTION_TIMER_ALARM, mBluetoothDevice!=null?mBluetoothDevice.getAddress():"",""+(timer_counter*60));
             Config.log("alarm sent.   alarm_mode="+alarm_mode);
             if(alarm_mode==1)    {  alarm_on=true;   playAlarm(1);  }
         }
@@ -887,11 +888,12 @@ public class BluetoothLeService extends Service {
      }
 
     /**
-     * Returns early, leaving the timer running, when no SoundPool exists or no stream id has been
-     * recorded.
+     * Cancels the repeating alarm timer first, then returns early when no SoundPool exists or no
+     * stream id has been recorded.
      */
     private void stopAlarm() {
         Config.log("stopAlarm");
+        if(alarmTimer!=null) alarmTimer.cancel();
         if(sound==null) return;
         Config.log("stopAlarm 1");
         if(mStreamId==0) return;
@@ -899,7 +901,6 @@ public class BluetoothLeService extends Service {
         sound.stop(mStreamId);
         mStreamId=0;
         Config.log("stopAlarm 3");
-        if(alarmTimer!=null) alarmTimer.cancel();
         Config.log("stopAlarm stopped");
     }
 
@@ -943,6 +944,12 @@ public class BluetoothLeService extends Service {
         // mReceiver is never assigned here, so this only unregisters a receiver that was set
         // somewhere else.
         if(mReceiver!=null) unregisterReceiver(mReceiver);
+        // Releases the connection, the timers, the sounds and an open recording.
+        if(save_stat==1) stopSave();  save_stat=0;
+        if(mBluetoothGatt!=null) mBluetoothGatt.close();
+        if(myTimer!=null) myTimer.cancel();
+        if(alarmTimer!=null) alarmTimer.cancel();
+        if(sound!=null) sound.release();
         iam_started=false;
      }
 
@@ -1010,8 +1017,9 @@ public class BluetoothLeService extends Service {
 
                      IT11_Channel ch1 = ch[ch_i];
                      // The value goes into the saved line before this check. Readings above 6553,
-                     // such as 255,255 giving 6553.5, skip the alarm test.
-                     if(max>6553) continue;
+                     // such as 255,255 giving 6553.5, and channels that set_prog_row has not set
+                     // yet skip the alarm test.
+                     if(max>6553 || ch1==null) continue;
 
                      boolean is_alarm = false;
                      // Mode 0 alarms outside tmin to tmax, mode 1 above tmax, mode 2 below tmin.
@@ -1076,7 +1084,10 @@ public class BluetoothLeService extends Service {
         new Runnable() {  public void run()      {
             try { TimeUnit.MILLISECONDS.sleep(100); } catch (Exception e) { Config.log("EX in pause: " + e); }
             // autoConnect is false, so this is a direct connection attempt over the LE transport.
-            // The new GATT object replaces mBluetoothGatt, and later commands go to it.
+            // The new GATT object replaces mBluetoothGatt, which is closed first, and later
+            // commands go to it. A new connection reconnects again when its link drops.
+            if(mBluetoothGatt!=null) mBluetoothGatt.close();
+            reconnect = true;
             mBluetoothGatt = dev.connectGatt(getApplicationContext(), false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
          }
         }.run();

@@ -126,7 +126,7 @@ final class CookingNotifications {
       timerCard = new TimerCard(
           R.string.cooking_scenario_triggered,
           body,
-          remaining,
+          SystemClock.elapsedRealtime() + remaining,
           false,
           session);
       showTimer(false);

@@ -68,6 +68,9 @@ public class ThermometerTest {
         host.deliver();
         assertEquals("javascript:stat('curr_stat', '" + MAC + "', '1');", host.lastCall());
 
+        host.temperatures(1000, 1000, 1000, 1000, 1000, 1000); // before the page sets any limits
+        assertEquals("javascript:stat('data', '" + MAC + "', '85 0 3 232 3 232 3 232 3 232 3 232 3 232 ');",
+                host.lastCall());
         host.limits(0, 0, 300);
         host.temperatures(1000, 1000, 1000, 1000, 1000, 1000);
         assertEquals("javascript:stat('data', '" + MAC + "', '85 0 3 232 3 232 3 232 3 232 3 232 3 232 ');",
@@ -122,6 +125,8 @@ public class ThermometerTest {
     public void channelSwitchChangesTheChannelsAct() {
         Host host = new Host(true);
         BluetoothLeService service = host.connect();
+        Config.ws.setChannelAct(MAC, 4, 0); // before its limits: nothing to change yet
+        host.deliver();
         host.limits(0, 50, 80);
         Config.ws.setChannelAct(MAC, 4, 0);
         host.deliver();
@@ -199,6 +204,9 @@ public class ThermometerTest {
     @Test
     public void recordingWritesHeaderProgramAndFramesAndIsRenamedAtStop() throws Exception {
         Host host = new Host(true);
+        Config.ws.getChartSaveStat(MAC); // no thermometer chosen yet
+        host.deliver();
+        assertEquals("javascript:stat('save_stat', '', '0');", host.lastCall());
         BluetoothLeService service = host.connect();
         host.limits(0, 0, 300);
         Config.ws.startChartSave(MAC, "brisket");
@@ -219,6 +227,19 @@ public class ThermometerTest {
         assertEquals("brisket", lines[1]);
         assertTrue(lines[2].endsWith("\t100.0\t100.5\t0.0\t0.0\t0.0\t0.0\t"));
         assertEquals(3, lines.length);
+
+        // the link drops during a recording: it is closed, and the next one starts anew
+        Config.ws.startChartSave(MAC, "ribs");
+        host.deliver();
+        shadowOf(host.gatt).notifyDisconnection(MAC);
+        Host.idle();
+        Config.ws.getChartSaveStat(MAC);
+        host.deliver();
+        assertEquals("javascript:stat('save_stat', '" + MAC + "', '0');", host.lastCall());
+        Config.ws.startChartSave(MAC, "ribs");
+        host.deliver();
+        assertEquals(1, service.save_stat);
+        assertTrue(new java.io.File(Config.appDataPath + "arch/" + service.save_start_time).exists());
     }
 
     @Test
