@@ -58,8 +58,8 @@ public class BluetoothLeService extends Service {
 
 
     /**
-     * Internal connection states. get_stat reports "1" only when mConnectionState equals 2, which
-     * is STATE_CONNECTED.
+     * Internal connection states. get_stat reports "1" only when mConnectionState is
+     * STATE_CONNECTED.
      */
     private final static int STATE_DISCONNECTED = 0;
     private final static int STATE_CONNECTING   = 1;
@@ -475,7 +475,7 @@ public class BluetoothLeService extends Service {
             if(act.equals("get_stat")) {
                   // get_stat replies with an empty address when no device is chosen, and "1" or
                   // "0" for connected or not.
-                  broadcastUpdate(ACTION_CURR_STAT, mBluetoothDevice!=null?mBluetoothDevice.getAddress():"", mConnectionState==2?"1":"0");
+                  broadcastUpdate(ACTION_CURR_STAT, mBluetoothDevice!=null?mBluetoothDevice.getAddress():"", mConnectionState==STATE_CONNECTED?"1":"0");
             }
 
             if(act.equals("device")) {
@@ -557,8 +557,8 @@ public class BluetoothLeService extends Service {
                     // getTemp with the Celsius sign returns its input unchanged, so whole degrees
                     // are sent as they are. Example: tmax 80 is sent as bytes 0,80. A zero or
                     // negative limit is sent as 0.
-                    if(max>0) smax = (short) getTemp("\u2103", max);
-                    if(min>0) smin = (short) getTemp("\u2103", min);
+                    if(max>0) smax = (short) getTemp(TEMP_UNIT_C, max);
+                    if(min>0) smin = (short) getTemp(TEMP_UNIT_C, min);
 
                     System.arraycopy(shortToByteArr(smax), 0, wvalue, 3, 2);
                     System.arraycopy(shortToByteArr(smin), 0, wvalue, 5, 2);
@@ -755,7 +755,7 @@ public class BluetoothLeService extends Service {
      * Tapping the notification opens webActivity. Below API 26 a bare Notification is used.
      */
     private void startForeground() {
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
              NotificationChannel notificationChannel = new NotificationChannel(
                     NOTIF_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW );
             notificationChannel.setLightColor(Color.BLUE);

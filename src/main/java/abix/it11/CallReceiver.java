@@ -16,7 +16,7 @@ public class CallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if(intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+        if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             //get the phone state
             String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             // The extra may be absent, so a null state throws here.

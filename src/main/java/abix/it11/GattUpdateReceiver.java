@@ -15,49 +15,49 @@ public class GattUpdateReceiver extends BroadcastReceiver {
 
          // A "*" address stands for an intent sent with no address.
          String addr = "*";
-         if (intent.hasExtra("com.example.bluetooth.le.BT_ADDR")) {
-             addr = jsEscape(intent.getStringExtra("com.example.bluetooth.le.BT_ADDR"));
+         if (intent.hasExtra(BluetoothLeService.BT_ADDR)) {
+             addr = jsEscape(intent.getStringExtra(BluetoothLeService.BT_ADDR));
          }
          String data = "";
-         if (intent.hasExtra("com.example.bluetooth.le.EXTRA_DATA")) {
-             data = jsEscape(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+         if (intent.hasExtra(BluetoothLeService.EXTRA_DATA)) {
+             data = jsEscape(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
          }
          // Data events are not logged, presumably because they are the frequent ones.
-         if (!"com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+         if (!BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
              Config.log("ACTION: " + action);
          }
 
-         if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+         if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
              Config.wv.loadUrl("javascript:stat('connected', '" + addr + "', '" + data + "');");
-         } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED_2".equals(action)) {
+         } else if (BluetoothLeService.ACTION_GATT_CONNECTED_2.equals(action)) {
              Config.wv.loadUrl("javascript:stat('connected_2', '" + addr + "', '" + data + "');");
-         } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+         } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
              Config.wv.loadUrl("javascript:stat('disconnected', '" + addr + "', '" + data + "');");
-         } else if ("com.example.bluetooth.le.ACTION_GATT_ERROR".equals(action)) {
+         } else if (BluetoothLeService.ACTION_GATT_ERROR.equals(action)) {
              Config.wv.loadUrl("javascript:stat('error', '" + addr + "', '" + data + "');");
-         } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+         } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
              Config.wv.loadUrl("javascript:stat('serv', '" + addr + "', '" + data + "');");
-         } else if ("com.example.bluetooth.le.ACTION_BLE_FOUND".equals(action)) {
+         } else if (BluetoothLeService.ACTION_BLE_FOUND.equals(action)) {
              Config.wv.loadUrl("javascript:stat('found', '" + addr + "', '" + data + "');");
-         } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+         } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
              // Actions that match no branch are ignored.
              Config.wv.loadUrl("javascript:stat('data', '" + addr + "', '" + data + "');");
-         }else if ("com.example.bluetooth.le.ACTION_CURR_STAT".equals(action)) {
+         }else if (BluetoothLeService.ACTION_CURR_STAT.equals(action)) {
              Config.log("javascript:stat('curr_stat', '" + addr + "', '" + data + "');");
              Config.wv.loadUrl("javascript:stat('curr_stat', '" + addr + "', '" + data + "');");
-         }else if ("com.example.bluetooth.le.ACTION_SAVE_STAT".equals(action)) {
+         }else if (BluetoothLeService.ACTION_SAVE_STAT.equals(action)) {
              Config.wv.loadUrl("javascript:stat('save_stat', '" + addr + "', '" + data + "');");
-         }else if ("com.example.bluetooth.le.ACTION_WRITE_ERROR".equals(action)) {
+         }else if (BluetoothLeService.ACTION_WRITE_ERROR.equals(action)) {
              Config.log("javascript:stat('write_error', '" + addr + "', '" + data + "');");
              Config.wv.loadUrl("javascript:stat('write_error', '" + addr + "', '" + data + "');");
-         }else if ("com.example.bluetooth.le.ACTION_TIMER_TICK".equals(action)) {
+         }else if (BluetoothLeService.ACTION_TIMER_TICK.equals(action)) {
              Config.log("ADDR: "+addr);
              Config.log("DATA: "+data);
              Config.wv.loadUrl("javascript:setTimer2('" + addr + "', '" + data + "');");
-         }else if ("com.example.bluetooth.le.ACTION_TIMER_ALARM".equals(action)) {
+         }else if (BluetoothLeService.ACTION_TIMER_ALARM.equals(action)) {
              Config.log("javascript:setAlarmTimer('" + addr + "');");
              Config.wv.loadUrl("javascript:setAlarmTimer('" + addr + "');");
-         }else if ("com.example.bluetooth.le.ACTION_TEMP_ALARM".equals(action)) {
+         }else if (BluetoothLeService.ACTION_TEMP_ALARM.equals(action)) {
              Config.log("javascript:setAlarmTemp('" + addr + "', '" + data + "');");
              Config.wv.loadUrl("javascript:setAlarmTemp('" + addr + "', '" + data + "');");
          }

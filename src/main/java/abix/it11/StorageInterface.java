@@ -35,7 +35,7 @@ public class StorageInterface {
     @JavascriptInterface
     public void setItem(String key,String val){
         if(useFiles==0) {
-            sPref = activ.getSharedPreferences("vers", 0);
+            sPref = activ.getSharedPreferences("vers", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             ed.putString("vers_st_" + key, val);
             ed.commit();
@@ -54,7 +54,7 @@ public class StorageInterface {
     @JavascriptInterface
     public String getItem(String key,String def){
         if(useFiles==0) {
-            sPref = activ.getSharedPreferences("vers", 0);
+            sPref = activ.getSharedPreferences("vers", Context.MODE_PRIVATE);
             def= sPref.getString("vers_st_" + key, def);
         }else{
             if (!isInStore(key)) return def;
@@ -67,7 +67,7 @@ public class StorageInterface {
     @JavascriptInterface
     public void delItem(String key){
         if(useFiles==0) {
-            sPref = activ.getSharedPreferences("vers", 0);
+            sPref = activ.getSharedPreferences("vers", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sPref.edit();
             ed.remove("vers_st_" + key);
             ed.commit();

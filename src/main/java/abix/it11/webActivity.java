@@ -22,6 +22,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -228,48 +229,48 @@ public class webActivity extends Activity {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1: // connected
+                case WSInterface.CONNECTED:
 
-                    Log.i("WebView", "MESSAGE_STATE_CHANGE: " + msg.arg1);
+                    Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     Config.wv.loadUrl("javascript:_ws._onConnect();");
 
                     break;
-                case 4: // message text
+                case WSInterface.MESSAGE:
 
                     String rcv = (String) msg.obj;
 
-                    Log.i("WebView", "MESSAGE_STATE_CHANGE: " + msg.arg1);
+                    Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     Config.wv.loadUrl("javascript:_ws._onMessage('" + addSlashes(String.valueOf(rcv)) + "');");
 
                     break;
-                case 3: // error
+                case WSInterface.ERROR:
 
                     String data = (String) msg.obj;
 
-                    Log.i("WebView", "MESSAGE_STATE_CHANGE: " + msg.arg1);
+                    Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     Config.wv.loadUrl("javascript:_ws._onError('" + addSlashes(String.valueOf(data)) + "');");
 
                     break;
-                case 2: // disconnected
+                case WSInterface.DISCONNECTED:
 
                     String data_disc = (String) msg.obj;
 
-                    Log.i("WebView", "MESSAGE_STATE_CHANGE: " + msg.arg1);
+                    Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     Config.wv.loadUrl("javascript:_ws._onDisconnect(" + msg.arg1 + ",'" + addSlashes(String.valueOf(data_disc)) + "');");
 
                     break;
-                case 5: // message as char array
+                case WSInterface.MESSAGE2: // message as char array
 
                     char[] buffer = (char[]) msg.obj;
                     String str = String.valueOf(buffer);
 
-                    Log.i("WebView", "MESSAGE_STATE_CHANGE: " + msg.arg1);
+                    Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     Config.wv.loadUrl("javascript:_ws._onMessage('" + addSlashes(str) + "');");
 
                     break;
                 case GRILL_DATA:
 
-                    Log.i("WebView", "MESSAGE_STATE_CHANGE: " + msg.arg1);
+                    Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     rcv = (String) msg.obj;
                     String mstr = printHEX(rcv.getBytes(), 0, rcv.length());
                     Config.log("MESSAGE_STATE_CHANGE: " + msg.arg1 + "\nMessage: " + mstr);
@@ -752,19 +753,19 @@ public class webActivity extends Activity {
     private void setRec() {
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_ERROR");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED_2");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_BLE_FOUND");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_CURR_STAT");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_WRITE_ERROR");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_TEMP_ALARM");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_TIMER_ALARM");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_TIMER_TICK");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_SAVE_STAT");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_ERROR);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED_2);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_FOUND);
+        intentFilter.addAction(BluetoothLeService.ACTION_CURR_STAT);
+        intentFilter.addAction(BluetoothLeService.ACTION_WRITE_ERROR);
+        intentFilter.addAction(BluetoothLeService.ACTION_TEMP_ALARM);
+        intentFilter.addAction(BluetoothLeService.ACTION_TIMER_ALARM);
+        intentFilter.addAction(BluetoothLeService.ACTION_TIMER_TICK);
+        intentFilter.addAction(BluetoothLeService.ACTION_SAVE_STAT);
 
         // From Android 14 on a receiver registered at run time must say whether it is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1034,7 +1035,7 @@ public class webActivity extends Activity {
 
         final String msg = "{\"act\":" + JSONObject.quote(act) + ", \"data\":" + JSONObject.quote(data) + ", \"from\":\"" + from + "\"}";
 
-        Log.d("WebView", "to JS: " + msg);
+        Log.d(TAG, "to JS: " + msg);
 
         final String JScall = "javascript:java2js('" + addSlashes(msg) + "');";
 
@@ -1246,7 +1247,7 @@ public class webActivity extends Activity {
             int size = cnt == 0 ? buffer.length : cnt;
 
             // use control transfer
-            k = mConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | USB_RECIP_DEVICE, 0x01, 1, 0, buffer, size, 0);
+            k = mConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | USB_RECIP_DEVICE, CUSTOM_RQ_GET_STATUS, 1, 0, buffer, size, 0);
 
 
         } catch (Exception e) {
@@ -1426,7 +1427,7 @@ public class webActivity extends Activity {
 
         Config.log("ON Create ");
 
-        Log.d("WebView", "onCreate " + toString());
+        Log.d(TAG, "onCreate " + toString());
         setContentView(R.layout.web);
 
         context = this;
@@ -1436,7 +1437,7 @@ public class webActivity extends Activity {
             if (getIntent().hasExtra("kill")) {
                 if (getIntent().getExtras().getInt("kill") == 1) {
                     Config.log("KILL");
-                    Log.d("WebView", "KILL");
+                    Log.d(TAG, "KILL");
                     return;
                 }
             }
@@ -1481,7 +1482,7 @@ public class webActivity extends Activity {
 
         webSettings.setJavaScriptEnabled(true);
 
-        Config.wv.setBackgroundColor(0x00000000);
+        Config.wv.setBackgroundColor(Color.TRANSPARENT);
 
         Config.log("WebView object created");
 
