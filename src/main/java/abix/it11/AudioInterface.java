@@ -39,9 +39,7 @@ public class AudioInterface implements MediaPlayer.OnCompletionListener{
 	@JavascriptInterface
 	public void alert(String a)
 	{
-		// The cast requires the linked context to be a webActivity; any other context throws
-		// ClassCastException here.
-		Toast.makeText((webActivity) mContext,a, Toast.LENGTH_SHORT).show();
+		Toast.makeText(mContext,a, Toast.LENGTH_SHORT).show();
 	}
 
 	@JavascriptInterface
@@ -57,7 +55,7 @@ public class AudioInterface implements MediaPlayer.OnCompletionListener{
 			if (stat>0) mp.stop();
 			mp.reset();
 			stat=0;
-			mp.setDataSource((webActivity) mContext, myUri);
+			mp.setDataSource(mContext, myUri);
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Synchronous prepare blocks the calling thread until the source, possibly remote, is
 			// ready.

@@ -545,8 +545,8 @@ public class BluetoothLeService extends Service {
                     wvalue[1]=(byte) 2;
                     wvalue[2]=(byte) (idx+1 & 0xFF);
 
-                    float max = (float) tmax;
-                    float min = (float) tmin;
+                    float max = tmax;
+                    float min = tmin;
                     // Mode 1 sends only an upper limit, so min is sent equal to max. Mode 2 sends
                     // only a lower limit, so max is sent as 999. Example: mode 2 with tmin 50
                     // sends max 999 and min 50.
@@ -739,7 +739,7 @@ public class BluetoothLeService extends Service {
          byte[] wvalue = new byte[4];
          wvalue[0]=(byte) 85;
          wvalue[1]=(byte) 7;
-         wvalue[2]=(byte) ch;
+         wvalue[2]=ch;
          wvalue[3]=crc8(wvalue, 3);
 
          if(writeTo!=null)  {
@@ -866,7 +866,7 @@ public class BluetoothLeService extends Service {
 
          if(audioManager==null) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
          curVolume = 0.7f;
-         maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
          // During a call both channels play at volume 0, so the alarm still runs but cannot be
          // heard.
          if(incall==1) {leftVolume=0; rightVolume = 0;}  else {leftVolume   = curVolume; rightVolume  = curVolume;}
@@ -990,7 +990,7 @@ public class BluetoothLeService extends Service {
         if (value != null && value.length > 0) {
             int[] valArr = new int[value.length];
             int v; String txt=""; String txt2="";
-            for(int i=0; i<value.length; i++)  { v = (int) ( value[i] & 0xFF); valArr[i]=v; txt+= v+" "; }
+            for(int i=0; i<value.length; i++)  { v = value[i] & 0xFF; valArr[i]=v; txt+= v+" "; }
 
             intent.putExtra(EXTRA_DATA,txt);
             intent.putExtra(BT_ADDR,bt_addr);

@@ -45,10 +45,10 @@ public class BrowsePicture extends Activity {
 	public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,boolean filter)
 	{
 		float ratio = Math.min(
-				(float) maxImageSize / realImage.getWidth(),
-				(float) maxImageSize / realImage.getHeight());
-		int width = Math.round((float) ratio * realImage.getWidth());
-		int height = Math.round((float) ratio * realImage.getHeight());
+				maxImageSize / realImage.getWidth(),
+				maxImageSize / realImage.getHeight());
+		int width = Math.round(ratio * realImage.getWidth());
+		int height = Math.round(ratio * realImage.getHeight());
 
 		Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
 				height, filter);
@@ -146,8 +146,8 @@ public class BrowsePicture extends Activity {
 
 		// Rounded, not floored: float division can land just below the target side, and a side
 		// one pixel short would make createBitmap throw.
-		width_orig=Math.round((float)width_orig/ratio);
-		height_orig=Math.round((float)height_orig/ratio);
+		width_orig=Math.round(width_orig/ratio);
+		height_orig=Math.round(height_orig/ratio);
 		x=(width_orig-width_new) / 2;
 		y=(height_orig-height_new) / 2;
 

@@ -361,8 +361,7 @@ public class webActivity extends Activity {
 
         Config.log("aach...  action: " + action);
 
-        UsbDevice device = (UsbDevice) intent
-                .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             Config.log("Device attached");
@@ -429,8 +428,7 @@ public class webActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         Config.log("onnewintent: " + intent);
 
-        UsbDevice extra = (UsbDevice) intent
-                .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice extra = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
         if (extra != null) {
             Config.log("devicE: " + extra.getDeviceName());
@@ -1020,7 +1018,7 @@ public class webActivity extends Activity {
 
     public String addSlashes(String s) {
 
-        s = (new String(s)).replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'")
+        s = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25")
                 .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
 
@@ -1370,7 +1368,7 @@ public class webActivity extends Activity {
             Uri picUri = null;
             picUri = data.getData();
             try {
-                Bitmap orig = BrowsePicture.cropStream(getContentResolver().openInputStream(picUri), (int) Config.w, (int) Config.h);
+                Bitmap orig = BrowsePicture.cropStream(getContentResolver().openInputStream(picUri), Config.w, Config.h);
                 // set_ava goes to the page only when both files were written.
                 if (BrowsePicture.saveBitmap(Config.appDataPath + avaName + "Big.jpg", orig)
                         & BrowsePicture.scaleBitmap(orig, Config.avaSizeSml, Config.avaSizeSml, Config.appDataPath + avaName + "Small.jpg"))
@@ -1474,7 +1472,7 @@ public class webActivity extends Activity {
             }
         });
 
-        Config.wv = (WebView) this.findViewById(R.id.webView1);
+        Config.wv = findViewById(R.id.webView1);
 
         Config.wv.setWebViewClient(new HelloWebViewClient());
 
