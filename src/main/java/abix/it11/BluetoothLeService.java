@@ -506,7 +506,7 @@ public class BluetoothLeService extends Service {
                 // inexit is set first, so every later broadcast, including the disconnect
                 // callback's, is suppressed.
                 inexit=true;
-                if(save_stat==1) stopSave(); ;  save_stat=0;
+                if(save_stat==1) stopSave();  save_stat=0;
                 if(mBluetoothGatt!=null) {
                      reconnect = false;
                      if(mConnectionState==STATE_CONNECTED)  mBluetoothGatt.disconnect();  else mBluetoothGatt.close();

@@ -158,9 +158,6 @@ public class BrowsePicture extends Activity {
 
 	public static Bitmap cropStream(InputStream stream,int width,int height)
 	{
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		// These options are never passed to decodeStream, so the preferred config has no effect.
-		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap bitmap = BitmapFactory.decodeStream(stream);
 		return cropBitmap(bitmap,width,height);
 	}
@@ -373,8 +370,7 @@ public class BrowsePicture extends Activity {
 			// Opens a name in the app's private files, not a path, and reads only the first line.
 			FileInputStream fIn = this.openFileInput(filename);
 			DataInputStream myInput = new DataInputStream ( fIn );
-			String aDataRow = "";
-			aDataRow = myInput.readLine();
+			String aDataRow = myInput.readLine();
 			if (aDataRow != null) aBuffer += aDataRow;
 			myInput.close(); 
 			fIn.close(); 

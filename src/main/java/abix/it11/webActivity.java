@@ -3,7 +3,6 @@ package abix.it11;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -335,8 +334,6 @@ public class webActivity extends Activity {
         Config.setItem("paused", "1");
         Config.paused = 1;
 
-        ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-
     }
 
     // return to app
@@ -516,10 +513,8 @@ public class webActivity extends Activity {
         if (mBluetoothScaner != null) {
 
             Config.log("BLE_Serv: scan 1");
-            UUID[] uuids = new UUID[1];
-            uuids[0] = UUID_SERVICE;
             List<ScanFilter> scanFilters = new ArrayList<>();
-            scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuids[0])).build());
+            scanFilters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID_SERVICE)).build());
             Config.log("BLE_Serv: scan 2");
 
             ScanSettings scanSettings = new ScanSettings.Builder()
@@ -548,8 +543,6 @@ public class webActivity extends Activity {
         String ans = "[";
 
         int pairsCnt = pairedDevices.size();
-
-        String pairs[] = new String[pairsCnt];
 
         Config.log("Pairs list: " + pairsCnt);
 
@@ -602,8 +595,6 @@ public class webActivity extends Activity {
         pairedDevices = bluetooth.getBondedDevices();
 
         int pairsCnt = pairedDevices.size();
-
-        String pairs[] = new String[pairsCnt];
 
         Config.log("Pairs list: " + pairsCnt);
 
@@ -1196,8 +1187,7 @@ public class webActivity extends Activity {
     }
 
     public int read1(byte[] buffer) throws IOException {
-        int bufferDataLength = 0;
-        bufferDataLength = epIN.getMaxPacketSize();
+        int bufferDataLength = epIN.getMaxPacketSize();
         Config.log("bufferDataLength: " + bufferDataLength);
 
         ByteBuffer buffer0 = ByteBuffer.allocate(bufferDataLength +1);
@@ -1365,8 +1355,7 @@ public class webActivity extends Activity {
                 return;
             }
 
-            Uri picUri = null;
-            picUri = data.getData();
+            Uri picUri = data.getData();
             try {
                 Bitmap orig = BrowsePicture.cropStream(getContentResolver().openInputStream(picUri), Config.w, Config.h);
                 // set_ava goes to the page only when both files were written.
@@ -1409,16 +1398,14 @@ public class webActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         Config.setBasePath(getExternalFilesDir(null).getAbsolutePath());
-        File dir2 = null;
-
-        dir2 = new File(Config.appDataPath);
-        if (!dir2.exists()) {
-            dir2.mkdirs();
+        File dir = new File(Config.appDataPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
-        dir2 = new File(Config.appDataPath + "arch/");
-        if (!dir2.exists()) {
-            dir2.mkdirs();
+        dir = new File(Config.appDataPath + "arch/");
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
