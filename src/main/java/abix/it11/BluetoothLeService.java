@@ -423,7 +423,7 @@ public class BluetoothLeService extends Service {
       * Writes directly to GATT without the queue or the write-property check. It returns true once
       * the null checks pass, whether or not the write started.
       */
-     public boolean writeCharacteristic2222(BluetoothGattCharacteristic characteristic, byte[] bytesToWrite, int writeType) {
+     public boolean writeCharacteristicDirect(BluetoothGattCharacteristic characteristic, byte[] bytesToWrite, int writeType) {
         if (mBluetoothGatt == null) {
             Log.e(TAG, "ERROR: Gatt is 'null', ignoring read request");
             return false;
@@ -564,7 +564,7 @@ public class BluetoothLeService extends Service {
                     System.arraycopy(shortToByteArr(smin), 0, wvalue, 5, 2);
                     // Example: idx 0, mode 0, tmin 50, tmax 80 gives 85,2,1,0,80,0,50,1, and the
                     // sum 269 wraps to the byte 13.
-                    wvalue[7]=(byte) 1; wvalue[8]=crc8(wvalue, 8);
+                    wvalue[7]=(byte) 1; wvalue[8]=checksum(wvalue, 8);
 
                     if(!writeCharacteristic(writeTo, wvalue, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT ))  {
                         broadcastUpdate(ACTION_WRITE_ERROR, mBluetoothDevice!=null?mBluetoothDevice.getAddress():"", "Cant set preset");
@@ -680,7 +680,7 @@ public class BluetoothLeService extends Service {
      * Adds the first len bytes into a byte, so the total wraps modulo 256 as a signed value.
      * Example: 85,7,7 gives 99.
      */
-    byte crc8(byte data[], int len)
+    byte checksum(byte data[], int len)
     {
         byte crc = 0;
         int i = 0;
@@ -694,7 +694,7 @@ public class BluetoothLeService extends Service {
     /**
      * The same wrapped byte sum, but starting at data[i_off].
      */
-    byte crc8(byte data[], int len, int i_off)
+    byte checksum(byte data[], int len, int i_off)
     {
         byte crc = 0;
         int i = 0;
@@ -740,7 +740,7 @@ public class BluetoothLeService extends Service {
          wvalue[0]=(byte) 85;
          wvalue[1]=(byte) 7;
          wvalue[2]=ch;
-         wvalue[3]=crc8(wvalue, 3);
+         wvalue[3]=checksum(wvalue, 3);
 
          if(writeTo!=null)  {
              if(!writeCharacteristic(writeTo, wvalue, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT ))  {
@@ -989,7 +989,7 @@ public class BluetoothLeService extends Service {
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
             int[] valArr = new int[value.length];
-            int v; String txt=""; String txt2="";
+            int v; String txt=""; String alarmChannels="";
             for(int i=0; i<value.length; i++)  { v = value[i] & 0xFF; valArr[i]=v; txt+= v+" "; }
 
             intent.putExtra(EXTRA_DATA,txt);
@@ -1012,27 +1012,27 @@ public class BluetoothLeService extends Service {
                 for(int ch_i=0; ch_i<6; ch_i++)   {
                      int index = ch_i*2; // 2,3   4,5  6,7  8,9  10,11   12,13
                      // Tenths of a degree. Example: bytes 3,232 give (3*256+232)/10 = 100.0.
-                     float max = (float) ((valArr[index+2] * 256) + valArr[index+3])/10;
-                     save_txt+=max+"\t";
+                     float temp = (float) ((valArr[index+2] * 256) + valArr[index+3])/10;
+                     save_txt+=temp+"\t";
 
                      IT11_Channel ch1 = ch[ch_i];
                      // The value goes into the saved line before this check. Readings above 6553,
                      // such as 255,255 giving 6553.5, and channels that set_prog_row has not set
                      // yet skip the alarm test.
-                     if(max>6553 || ch1==null) continue;
+                     if(temp>6553 || ch1==null) continue;
 
                      boolean is_alarm = false;
                      // Mode 0 alarms outside tmin to tmax, mode 1 above tmax, mode 2 below tmin.
                      // Any reading above 300 alarms in every mode.
-                     if(ch1.mode==0 && (max<ch1.tmin || max>ch1.tmax))  is_alarm=true;
-                     if(ch1.mode==1 && max>ch1.tmax)   is_alarm=true;
-                     if(ch1.mode==2 && max<ch1.tmin)   is_alarm=true;
-                     if(max>300) is_alarm = true;
+                     if(ch1.mode==0 && (temp<ch1.tmin || temp>ch1.tmax))  is_alarm=true;
+                     if(ch1.mode==1 && temp>ch1.tmax)   is_alarm=true;
+                     if(ch1.mode==2 && temp<ch1.tmin)   is_alarm=true;
+                     if(temp>300) is_alarm = true;
 
                      // Alarms only on the change into the alarm state. The channel's flag stays
                      // set until a frame reads back in range, so a channel that stays out of range
-                     // is reported once, as its number counted from 1 in txt2.
-                     if(is_alarm) {if(!ch1.alarm) {  ch1.alarm=true; alarm_on=true; txt2+=(ch_i+1)+" "; } }
+                     // is reported once, as its number counted from 1 in alarmChannels.
+                     if(is_alarm) {if(!ch1.alarm) {  ch1.alarm=true; alarm_on=true; alarmChannels+=(ch_i+1)+" "; } }
                      else ch1.alarm=false;
 
                  }
@@ -1051,7 +1051,7 @@ public class BluetoothLeService extends Service {
             // Sends the list of channels that just entered alarm, then plays the temperature sound
             // only when alarm_mode is 1.
             if(alarm_on)  {
-                  broadcastUpdate(ACTION_TEMP_ALARM, mBluetoothDevice.getAddress(), txt2);
+                  broadcastUpdate(ACTION_TEMP_ALARM, mBluetoothDevice.getAddress(), alarmChannels);
                   if(alarm_mode==1) playAlarm(2);
             }
 

@@ -340,7 +340,7 @@ public class BrowsePicture extends Activity {
 		return new String(t);
 	}
 
-	public static String readTextFile3(String filename)
+	public static String readTextLines(String filename)
 	{
 		Log.d("ReadFile",filename);
 		String myLine = "";
@@ -362,7 +362,7 @@ public class BrowsePicture extends Activity {
 		return text.toString();
 	}
 
-	public String readTextFile2(String filename)
+	public String readFirstLine(String filename)
 	{
 		String aBuffer = "";
 		Log.d("ReadFile",filename);

@@ -185,7 +185,7 @@ public class WSInterface {
 	public void processBackPressed() 
 	{
 		Log.d(TAG,"BackPressed");
-		activ.onBackPressed2();
+		activ.leaveToBackground();
 	}
 
 	@JavascriptInterface
@@ -228,7 +228,7 @@ public class WSInterface {
 	@JavascriptInterface
 	public void exit() {
 		Log.d(TAG,"exit ");
-		activ.onBackPressed2();
+		activ.leaveToBackground();
 	}
 
 	@JavascriptInterface
@@ -398,11 +398,11 @@ public class WSInterface {
 	}
 
 	@JavascriptInterface
-	public void stopAlarm(String mac, int ch_1) {
+	public void stopAlarm(String mac, int channel) {
 		Intent i1 = new Intent(activ.getApplicationContext(), BluetoothLeService.class);
 		i1.putExtra("act", "stop_alarm");
 		i1.putExtra("mac", mac);
-		i1.putExtra("channel", ch_1);
+		i1.putExtra("channel", channel);
 		activ.getApplication().startService(i1);    		
 	}
 	

@@ -178,7 +178,7 @@ public class webActivity extends Activity {
     };
 
     // Create a BroadcastReceiver for ACTION_FOUND.
-    private final BroadcastReceiver mReceiver1 = new BroadcastReceiver() {
+    private final BroadcastReceiver mDiscoveryReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Config.log("Browse ACTION: " + action);
@@ -314,7 +314,7 @@ public class webActivity extends Activity {
 
     }
 
-    public void onBackPressed2() {
+    public void leaveToBackground() {
         Config.log("Back Pressed 2 ");
         try {
             Config.au.pause();
@@ -807,10 +807,10 @@ public class webActivity extends Activity {
         while (deviceIterator.hasNext()) {
             device1 = deviceIterator.next();
             Config.log("call setdevice...");
-            boolean mm = setDevice(device1);
+            boolean opened = setDevice(device1);
 
-            if (mm == true) {
-                raw_data = readFromDevice_();
+            if (opened) {
+                raw_data = readFirstBlock();
             }
         }
 
@@ -874,7 +874,7 @@ public class webActivity extends Activity {
     }
 
     // read 12 bytes from device
-    public byte[] readFromDevice_() {
+    public byte[] readFirstBlock() {
 
         Config.log("Read from device___....");
 
@@ -1186,7 +1186,7 @@ public class webActivity extends Activity {
         return mConnection != null;
     }
 
-    public int read1(byte[] buffer) throws IOException {
+    public int interruptRead(byte[] buffer) throws IOException {
         int bufferDataLength = epIN.getMaxPacketSize();
         Config.log("bufferDataLength: " + bufferDataLength);
 
@@ -1265,13 +1265,13 @@ public class webActivity extends Activity {
         return k;
     }
 
-    public int read0(byte[] dest) throws IOException {
+    public int bulkRead(byte[] dest) throws IOException {
         // mimic libusb behaviour - limit size to MaxPacketSize
         final int endpointSize = Math.min(dest.length, epIN.getMaxPacketSize());
         return mConnection.bulkTransfer(epIN, dest, endpointSize, TIMEOUT);
     }
 
-    public int write0(byte[] src, int size) throws IOException {
+    public int bulkWrite(byte[] src, int size) throws IOException {
 
         int offset = 0;
         while (offset < size) {
@@ -1567,7 +1567,7 @@ public class webActivity extends Activity {
                 try {
                     String http_url = url.replaceFirst("https://", "http://");
 
-                    return getUtf8EncodedCssWebResourceResponse(new URL(http_url).openStream());
+                    return getPngWebResourceResponse(new URL(http_url).openStream());
                 } catch (IOException e) {
                     return null;
                 }
@@ -1596,10 +1596,10 @@ public class webActivity extends Activity {
         /**
          * Return WebResourceResponse with the content of a fixed remote file.
          */
-        private WebResourceResponse getCssWebResourceResponseFromAsset(String url) {
+        private WebResourceResponse getFixedUrlWebResourceResponse(String url) {
 
             try {
-                return getUtf8EncodedCssWebResourceResponse(
+                return getPngWebResourceResponse(
                         new URL("http://www.somewebsite.com/a.txt").openStream());
             } catch (IOException e) {
                 return null;
@@ -1609,7 +1609,7 @@ public class webActivity extends Activity {
         /**
          * Return WebResourceResponse of type image/png from an input stream.
          */
-        private WebResourceResponse getUtf8EncodedCssWebResourceResponse(InputStream data) {
+        private WebResourceResponse getPngWebResourceResponse(InputStream data) {
             return new WebResourceResponse("image/png", "UTF-8", data);
         }
 
@@ -1660,10 +1660,10 @@ public class webActivity extends Activity {
 
         public void run() {
 
-            run1();
+            connect();
         }
 
-        public void run1() {
+        public void connect() {
             Config.log("RUN");
             // Cancel discovery because it otherwise slows down the connection.
             bluetooth.cancelDiscovery();
