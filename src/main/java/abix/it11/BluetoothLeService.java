@@ -851,7 +851,6 @@ public class BluetoothLeService extends Service {
 
          Config.log("{PlayAlarm type="+type);
          if(sound==null)    {
-                sound  = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

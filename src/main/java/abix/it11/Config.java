@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
@@ -87,9 +88,7 @@ public class Config {
         }
         SimpleDateFormat formatterD = new SimpleDateFormat("yyyy-MM-dd");
         for(int i=1;i<10;i++) {
-            // 86400000 ms is one day; with i at most 9 the int product is 777600000, well inside
-            // int range, so no overflow.
-            String currDate = formatterD.format(new Date(System.currentTimeMillis()-86400000*i));
+            String currDate = formatterD.format(new Date(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS*i));
             fullPath = appDataPath + "log_" + currDate + ".txt";
             file = new File(fullPath);
             if (file.exists()) {

@@ -22,7 +22,7 @@ public class WSInterface {
 	 * The mHandler passed here is stored but not otherwise used in this class.
 	 */
 	public WSInterface(webActivity activ, Handler mHandler) {
-		Log.d("WSI", "Create");
+		Log.d(TAG, "Create");
 		this.activ=activ;
 		this.mHandler=mHandler;
 	}
